@@ -139,27 +139,36 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 			
 
 		} else if (requestCode == 101 && resultCode != RESULT_CANCELED) {
-			String result = uploadImage2(tempFile.getAbsolutePath());
-			if (result != null) {
-				showLongToast("图片上传成功！");
-				// 返回任务列表照片到图片上传界面
-				Intent intent = new Intent();
-				intent.putExtra("photo_result", result);
-				setResult(RESULT_OK, intent);
-				finish();
-
-			} else {
-				try {
-					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri uri = Uri.fromFile(tempFile);
-					intent.setData(uri);
-					sendBroadcast(intent);
-				} catch (Exception e) {
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					return uploadImage2(tempFile.getAbsolutePath());
 				}
-				showLongToast("由于网络原因图片上传失败，图片已保存至您的相册，请稍后上传至服务器。");
-				setResult(RESULT_CANCELED);
 
-			}
+				@Override
+				protected void onPostExecute(String result) {
+					if (result != null) {
+						showLongToast("图片上传成功！");
+						// 返回任务列表照片到图片上传界面
+						Intent intent = new Intent();
+						intent.putExtra("photo_result", result);
+						setResult(RESULT_OK, intent);
+						finish();
+
+					} else {
+						try {
+							Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+							Uri uri = Uri.fromFile(tempFile);
+							intent.setData(uri);
+							sendBroadcast(intent);
+						} catch (Exception e) {
+						}
+						showLongToast("由于网络原因图片上传失败，图片已保存至您的相册，请稍后上传至服务器。");
+						setResult(RESULT_CANCELED);
+
+					}
+				}
+			}.execute();
 		} else if (requestCode == 102) {// 从裁剪得到的结果中获取图片的路径。
 			if (data != null)
 				sentPicToNext(data);

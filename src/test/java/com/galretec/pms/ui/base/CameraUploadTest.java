@@ -88,19 +88,29 @@ public class CameraUploadTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Runs the main looper until the upload in the background has shown its toast, for at most ten seconds. */
+	private static void awaitUpload() throws InterruptedException {
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
-	public void takesAPhotoAndUploadsIt() throws IOException {
+	public void takesAPhotoAndUploadsIt() throws Exception {
 		CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
 		ShadowActivity.IntentForResult camera = click(activity, R.id.camera_btn_take_photo, 101);
 		File photo = new File(mediaStore.picturePath);
 		writeJpeg(photo, 1600, 1200);
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertFalse("the upload must not hold the main thread", activity.isFinishing());
+		awaitUpload();
 		assertEquals("图片上传成功！", ShadowToast.getTextOfLatestToast());
 		assertUploaded(activity, photo.length());
 	}
 
 	@Test
-	public void unreachableServerLeavesThePopUpOpen() throws IOException {
+	public void unreachableServerLeavesThePopUpOpen() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
 			System.setProperty("ftp.port", String.valueOf(free.getLocalPort()));
 		}
@@ -108,6 +118,7 @@ public class CameraUploadTest {
 		ShadowActivity.IntentForResult camera = click(activity, R.id.camera_btn_take_photo, 101);
 		writeJpeg(new File(mediaStore.picturePath), 1600, 1200);
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		awaitUpload();
 		assertEquals("由于网络原因图片上传失败，图片已保存至您的相册，请稍后上传至服务器。", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertFalse(activity.isFinishing());
@@ -125,10 +136,7 @@ public class CameraUploadTest {
 		writeJpeg(photo, 1600, 1200);
 		mediaStore.picturePath = photo.getAbsolutePath();
 		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(PICTURE_URI));
-		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitUpload();
 		assertUploaded(activity, photo.length());
 	}
 
