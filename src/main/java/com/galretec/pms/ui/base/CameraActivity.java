@@ -2,7 +2,6 @@ package com.galretec.pms.ui.base;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -117,7 +116,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				cursor.close();
 			}
 			 if (picturePath != null&&picturePath!="") {
-			mAlertDialog = showProgressDialog("", "图片上传中,请稍后", (DialogInterface.OnCancelListener) null);
+			mAlertDialog = showProgressDialog("", "图片上传中,请稍后", null);
 			new UploadPhotos().execute(picturePath);
 			 }else{
 					try {
@@ -130,7 +129,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 					            cursor1.close();
 					        }
 					    }
-						mAlertDialog = showProgressDialog("", "图片上传中,请稍后", (DialogInterface.OnCancelListener) null);
+						mAlertDialog = showProgressDialog("", "图片上传中,请稍后", null);
 						
 						new UploadPhotos().execute(picturePath);
 					} catch (Exception e) {
